@@ -305,6 +305,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 			if ((filename == null || filename.length() == 0) && currentFileName != null && currentFileName.length() > 0) {
 				filename = currentFileName;
 			}
+			currentFileName = filename;
 			startLoader(filename);
 		} else
 		if (action.equals(ACTION_SET_ITEM))
