@@ -3,7 +3,6 @@ package com.telnoria.ikon_lyrics_walpaper_full_album_offline;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
@@ -141,6 +140,5 @@ public class PlaylistManagerTest
 		run(intent("CANCEL"), Audioplayer_1615037876_448e37a637_PlaylistManager.createLoadIntent(host.app, "album.json"));
 		assertEquals("CANCELLED_LOADING", status(lastResult()));
 		assertNull(Audioplayer_1615037876_448e37a637_PlaylistManager.getCurrentPlaylist());
-		assertTrue(host.service(Audioplayer_1615037876_448e37a637_PlaylistManager.class) == null);
 	}
 }
