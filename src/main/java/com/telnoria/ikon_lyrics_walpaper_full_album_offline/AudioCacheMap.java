@@ -76,11 +76,6 @@ public class AudioCacheMap
 		return item;
 	}
 
-	private synchronized CacheItem find(String key)
-	{
-		return items.get(key);
-	}
-
 	private void notifyStatus(String key, CacheItem.CacheStatus status)
 	{
 		StatusListener listener = statusListener;
@@ -130,9 +125,9 @@ public class AudioCacheMap
 		return items.containsKey(key);
 	}
 
-	public CacheItem getItem(String key)
+	public synchronized CacheItem getItem(String key)
 	{
-		CacheItem item = find(key);
+		CacheItem item = items.get(key);
 		return item != null ? item : CacheItem.empty();
 	}
 
