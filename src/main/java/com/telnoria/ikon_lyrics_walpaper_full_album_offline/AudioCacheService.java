@@ -425,7 +425,6 @@ public class AudioCacheService extends Service implements AudioCacheController
 		if (isPending(key)) {
 			return true;
 		}
-		showForegroundNotification(getNotificationBuilder().setContentText("").build());
 		if (cache != null && key != null && key.length() > 0)
 		{
 			if (!overwrite && cache.isCached(key))
@@ -439,6 +438,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 			}
 			if (NetworkUtils.isAvailable())
 			{
+				showForegroundNotification(getNotificationBuilder().setContentText("").build());
 				cache.setStatus(key, CacheItem.CacheStatus.QUEUED);
 				File dir = new File(cache.getDirectory());
 				dir.mkdirs();
@@ -489,7 +489,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 
 	@Override
 	public final boolean delete(final String key) {
-		if (cache != null && key != null && key.length() > 0 && NetworkUtils.isAvailable() && cache.isCached(key))
+		if (cache != null && key != null && key.length() > 0 && cache.isCached(key))
 		{
 			final String filePath = cache.getPath(key);
 			if (filePath != null && filePath.length() > 0) {
@@ -870,7 +870,8 @@ public class AudioCacheService extends Service implements AudioCacheController
 						Intent errorIntent = new Intent();
 						errorIntent.setAction(BROADCAST_ERROR);
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra(EXTRA_FILE, errorMessage);
+						errorIntent.putExtra(EXTRA_FILE, key);
+						errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
 						broadcaster.sendBroadcast(errorIntent);
 					} else {
 						broadcastError();

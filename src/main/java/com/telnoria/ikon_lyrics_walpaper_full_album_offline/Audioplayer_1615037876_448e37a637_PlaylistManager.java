@@ -546,7 +546,7 @@ public class Audioplayer_1615037876_448e37a637_PlaylistManager extends IntentSer
 					if (playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.notifyExpanded(inputPlaylist);
+						AudioService.notifyExpanded(playlist);
 						if (playlist != null)
 						{
 							Intent broadcastIntent = new Intent();

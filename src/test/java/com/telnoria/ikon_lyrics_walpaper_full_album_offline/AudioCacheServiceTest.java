@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -105,6 +106,7 @@ public class AudioCacheServiceTest
 
 		run("DOWNLOAD", AudioCacheService.EXTRA_FROM_URI, key);
 		assertNotNull(host.last(AudioCacheService.BROADCAST_ALREADY_IN_CACHE));
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test

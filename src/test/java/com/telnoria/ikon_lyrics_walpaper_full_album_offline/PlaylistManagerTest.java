@@ -109,6 +109,7 @@ public class PlaylistManagerTest
 			.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
 		String[] files = host.app.getResources().getStringArray(android.R.array.emailAddressTypes);
 		String[] titles = host.app.getResources().getStringArray(android.R.array.phoneTypes);
+		assertEquals(files.length, AudioService.playlist.tracks.size());
 		assertEquals("album-2", host.last(Audioplayer_1615037876_448e37a637_PlaylistManager.ACTION_BROADCAST_PLAYLIST_EXPANDED).getStringExtra(EXTRA + "PLAYLIST_ID"));
 		assertEquals("expanded.json", host.last(Audioplayer_1615037876_448e37a637_PlaylistManager.ACTION_BROADCAST_PLAYLIST_SAVED).getStringExtra(EXTRA + "FILENAME"));
 
