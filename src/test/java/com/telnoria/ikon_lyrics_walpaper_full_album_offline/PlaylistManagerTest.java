@@ -18,7 +18,7 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest
 {
-	private static final String ACTION = Audioplayer_1615037876_448e37a637_PlaylistManager.getActionPrefix() + "action.";
+	private static final String ACTION = PlaylistManager.getActionPrefix() + "action.";
 	private static final String EXTRA = "com.telnoria.ikon_lyrics_walpaper_full_album_offline.PlaylistManager.extra.";
 
 	private final Start host = new Start();
@@ -26,12 +26,12 @@ public class PlaylistManagerTest
 	@Before
 	public void noCurrentPlaylist()
 	{
-		Audioplayer_1615037876_448e37a637_PlaylistManager.setCurrentPlaylist(null);
+		PlaylistManager.setCurrentPlaylist(null);
 	}
 
 	private Intent intent(String action)
 	{
-		return new Intent(ACTION + action, null, host.app, Audioplayer_1615037876_448e37a637_PlaylistManager.class);
+		return new Intent(ACTION + action, null, host.app, PlaylistManager.class);
 	}
 
 	private void run(Intent... intents)
@@ -67,22 +67,22 @@ public class PlaylistManagerTest
 	public void loadMakesTheSavedPlaylistCurrent() throws IOException
 	{
 		savePlaylist("album.json");
-		run(Audioplayer_1615037876_448e37a637_PlaylistManager.createLoadIntent(host.app, "album.json"));
-		Intent loaded = host.last(Audioplayer_1615037876_448e37a637_PlaylistManager.ACTION_BROADCAST_PLAYLIST_LOADED);
+		run(PlaylistManager.createLoadIntent(host.app, "album.json"));
+		Intent loaded = host.last(PlaylistManager.ACTION_BROADCAST_PLAYLIST_LOADED);
 		assertEquals("album-1", loaded.getStringExtra(EXTRA + "PLAYLIST_ID"));
-		Playlist current = Audioplayer_1615037876_448e37a637_PlaylistManager.getCurrentPlaylist();
+		Playlist current = PlaylistManager.getCurrentPlaylist();
 		assertEquals("First", current.album);
 		assertEquals("One", current.tracks.get(0).title);
 		assertEquals(current, AudioService.playlist);
-		assertEquals(PlaylistStatus.FRESH, Audioplayer_1615037876_448e37a637_PlaylistManager.readStatus(host.app));
-		assertFalse(Audioplayer_1615037876_448e37a637_PlaylistManager.isLoading(host.app));
+		assertEquals(PlaylistStatus.FRESH, PlaylistManager.readStatus(host.app));
+		assertFalse(PlaylistManager.isLoading(host.app));
 	}
 
 	@Test
 	public void loadReportsAMissingStaleOrUnnamedFile() throws IOException
 	{
-		run(Audioplayer_1615037876_448e37a637_PlaylistManager.createLoadIntent(host.app, "missing.json"));
-		assertEquals(Audioplayer_1615037876_448e37a637_PlaylistManager.ACTION_BROADCAST_PLAYLIST_NOT_LOADED, lastResult().getAction());
+		run(PlaylistManager.createLoadIntent(host.app, "missing.json"));
+		assertEquals(PlaylistManager.ACTION_BROADCAST_PLAYLIST_NOT_LOADED, lastResult().getAction());
 		assertEquals("NOT_FOUND", status(lastResult()));
 
 		// without a max age the default of a day applies, and the file was stamped in the past
@@ -90,8 +90,8 @@ public class PlaylistManagerTest
 		run(intent("LOAD").putExtra(EXTRA + "FILENAME", "old.json"));
 		assertEquals("STALE", status(lastResult()));
 
-		run(Audioplayer_1615037876_448e37a637_PlaylistManager.createLoadIntent(host.app, ""));
-		assertEquals(Audioplayer_1615037876_448e37a637_PlaylistManager.ACTION_BROADCAST_ERROR, lastResult().getAction());
+		run(PlaylistManager.createLoadIntent(host.app, ""));
+		assertEquals(PlaylistManager.ACTION_BROADCAST_ERROR, lastResult().getAction());
 		assertEquals("ERROR_LOADING", status(lastResult()));
 	}
 
@@ -99,7 +99,7 @@ public class PlaylistManagerTest
 	public void expandBuildsTracksFromArraysAndSavesThem()
 	{
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("album-2", "Second album");
-		Audioplayer_1615037876_448e37a637_PlaylistManager.setCurrentPlaylist(expander.build());
+		PlaylistManager.setCurrentPlaylist(expander.build());
 		run(intent("EXPAND")
 			.putExtra(EXTRA + "FILES_RES_ID", android.R.array.emailAddressTypes)
 			.putExtra(EXTRA + "TITLES_RES_ID", android.R.array.phoneTypes)
@@ -110,12 +110,12 @@ public class PlaylistManagerTest
 		String[] files = host.app.getResources().getStringArray(android.R.array.emailAddressTypes);
 		String[] titles = host.app.getResources().getStringArray(android.R.array.phoneTypes);
 		assertEquals(files.length, AudioService.playlist.tracks.size());
-		assertEquals("album-2", host.last(Audioplayer_1615037876_448e37a637_PlaylistManager.ACTION_BROADCAST_PLAYLIST_EXPANDED).getStringExtra(EXTRA + "PLAYLIST_ID"));
-		assertEquals("expanded.json", host.last(Audioplayer_1615037876_448e37a637_PlaylistManager.ACTION_BROADCAST_PLAYLIST_SAVED).getStringExtra(EXTRA + "FILENAME"));
+		assertEquals("album-2", host.last(PlaylistManager.ACTION_BROADCAST_PLAYLIST_EXPANDED).getStringExtra(EXTRA + "PLAYLIST_ID"));
+		assertEquals("expanded.json", host.last(PlaylistManager.ACTION_BROADCAST_PLAYLIST_SAVED).getStringExtra(EXTRA + "FILENAME"));
 
-		Audioplayer_1615037876_448e37a637_PlaylistManager.setCurrentPlaylist(null);
-		run(Audioplayer_1615037876_448e37a637_PlaylistManager.createLoadIntent(host.app, "expanded.json"));
-		Playlist loaded = Audioplayer_1615037876_448e37a637_PlaylistManager.getCurrentPlaylist();
+		PlaylistManager.setCurrentPlaylist(null);
+		run(PlaylistManager.createLoadIntent(host.app, "expanded.json"));
+		Playlist loaded = PlaylistManager.getCurrentPlaylist();
 		assertEquals(files.length, loaded.tracks.size());
 		assertEquals(files[1], loaded.tracks.get(1).file);
 		assertEquals(titles[1], loaded.tracks.get(1).title);
@@ -127,19 +127,19 @@ public class PlaylistManagerTest
 		run(intent("EXPAND"));
 		assertEquals("ERROR_EXPANDING", status(lastResult()));
 
-		Audioplayer_1615037876_448e37a637_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("album-3", "Third").build());
+		PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("album-3", "Third").build());
 		run(intent("SAVE"));
-		assertEquals(Audioplayer_1615037876_448e37a637_PlaylistManager.ACTION_BROADCAST_ERROR, lastResult().getAction());
+		assertEquals(PlaylistManager.ACTION_BROADCAST_ERROR, lastResult().getAction());
 		assertEquals("ERROR_SAVING", status(lastResult()));
-		assertFalse(Audioplayer_1615037876_448e37a637_PlaylistManager.isSaving(host.app));
+		assertFalse(PlaylistManager.isSaving(host.app));
 	}
 
 	@Test
 	public void cancelBeforeALoadCancelsIt() throws IOException
 	{
 		savePlaylist("album.json");
-		run(intent("CANCEL"), Audioplayer_1615037876_448e37a637_PlaylistManager.createLoadIntent(host.app, "album.json"));
+		run(intent("CANCEL"), PlaylistManager.createLoadIntent(host.app, "album.json"));
 		assertEquals("CANCELLED_LOADING", status(lastResult()));
-		assertNull(Audioplayer_1615037876_448e37a637_PlaylistManager.getCurrentPlaylist());
+		assertNull(PlaylistManager.getCurrentPlaylist());
 	}
 }

@@ -56,7 +56,7 @@ public class Start
 		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		IntentFilter filter = new IntentFilter();
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		for (Class<?> owner : new Class<?>[] {AudioCacheService.class, Audioplayer_1615037876_448e37a637_PlaylistManager.class})
+		for (Class<?> owner : new Class<?>[] {AudioCacheService.class, PlaylistManager.class})
 		{
 			for (Field field : owner.getFields())
 			{

@@ -17,7 +17,7 @@ import java.io.IOException;
  * so that the static isLoading, isSaving and isExpanding checks can read it from any
  * ContextWrapper.
  */
-public class Audioplayer_1615037876_448e37a637_PlaylistManager extends IntentService
+public class PlaylistManager extends IntentService
 {
 	/**
 	 * Broadcast signaling a playlist has been saved to the device's storage
@@ -143,10 +143,10 @@ public class Audioplayer_1615037876_448e37a637_PlaylistManager extends IntentSer
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-	public Audioplayer_1615037876_448e37a637_PlaylistManager()
+	public PlaylistManager()
 	{
 		// IntentService uses this name for its worker thread.
-		super(Audioplayer_1615037876_448e37a637_PlaylistManager.class.getSimpleName());
+		super(PlaylistManager.class.getSimpleName());
 	}
 
 	/**
@@ -159,7 +159,7 @@ public class Audioplayer_1615037876_448e37a637_PlaylistManager extends IntentSer
 	 */
 	static Intent createLoadIntent(final Context context, final String filename)
 	{
-		Intent loadIntent = new Intent(ACTION_LOAD, null, context, Audioplayer_1615037876_448e37a637_PlaylistManager.class);
+		Intent loadIntent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
 		loadIntent.putExtra(EXTRA_FILENAME, filename);
 		// An age of 0 turns off the staleness check in loadPlaylist, so a stored playlist of any
 		// age is accepted. Without this extra, the 24 hour MAXAGE_MILLISECS default would apply.
