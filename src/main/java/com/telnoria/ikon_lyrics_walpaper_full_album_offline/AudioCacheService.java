@@ -313,7 +313,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 		} else
 		if (action.equals(ACTION_DOWNLOAD))
 		{
-			download(intent.getStringExtra(EXTRA_FROM_URI), intent.getBooleanExtra(EXTRA_OVERWRITE, false), intent.getBooleanExtra(EXTRA_AUTOPLAY, false), (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
+			download(intent.getStringExtra(EXTRA_FROM_URI), intent.getBooleanExtra(EXTRA_OVERWRITE, false), intent.getBooleanExtra(EXTRA_AUTOPLAY, false), intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
 		} else
 		if (action.equals(ACTION_DELETE))
 		{

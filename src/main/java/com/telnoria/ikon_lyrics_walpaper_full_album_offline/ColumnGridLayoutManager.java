@@ -71,7 +71,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 			} else
 			{
 				// Handheld devices
-				int actualWidth = recyclerView.getWidth();
 			}
 		}
 		return spanCount;
@@ -115,7 +114,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 		@Override
 		public final void onGlobalLayout()
 		{
-			RecyclerView recyclerView = this.recyclerView;
 			// removeGlobalOnLayoutListener is the name used before API 16. The listener is removed
 			// first so it fires only once.
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
